@@ -1,6 +1,6 @@
 package jp.gr.java_conf.ykhr.eclipse.plugin.autocp;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.util.*;
@@ -8,6 +8,8 @@ import java.util.*;
 import org.eclipse.core.resources.*;
 import org.eclipse.core.runtime.*;
 import org.eclipse.jdt.core.*;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.ui.IObjectActionDelegate;
 import org.eclipse.ui.IStartup;
 import org.junit.jupiter.api.*;
 
@@ -76,6 +78,15 @@ public class AutoCpTest {
         assertEquals(1, logged[0]);
     }
 
+    @Test
+    public void actionsSwitchTheNature() throws CoreException {
+        IProject project = project("T", JavaCore.NATURE_ID);
+        run("EnableAction", project, JavaCore.NATURE_ID, NATURE);
+        run("EnableAction", project, JavaCore.NATURE_ID, NATURE);
+        run("DisableAction", project, JavaCore.NATURE_ID);
+        run("DisableAction", project, JavaCore.NATURE_ID);
+    }
+
     private static Object extension(String point, String className) throws CoreException {
         for (IConfigurationElement e : Platform.getExtensionRegistry().getConfigurationElementsFor(point)) {
             for (IConfigurationElement c : e.getChildren().length == 0 ? new IConfigurationElement[] {e}
@@ -86,6 +97,13 @@ public class AutoCpTest {
             }
         }
         throw new AssertionError(className);
+    }
+
+    private static void run(String className, IProject project, String... natures) throws CoreException {
+        IObjectActionDelegate action = (IObjectActionDelegate) extension("org.eclipse.ui.popupMenus", className);
+        action.selectionChanged(null, new StructuredSelection(project));
+        action.run(null);
+        assertArrayEquals(natures, project.getDescription().getNatureIds());
     }
 
     private static IProject project(String name, String... natures) throws CoreException {
