@@ -8,11 +8,11 @@ public class DisableAction extends AutoCpAction {
 
     @Override
     protected void doRun(IProject project) throws CoreException {
-        // Sized one smaller because the check above means this nature id is in the list; every
-        // other id is copied over in order.
         if (project.hasNature("jp.gr.java_conf.ykhr.eclipse.plugin.autocpnature")) {
             IProjectDescription desc = project.getDescription();
             String[] ids = desc.getNatureIds();
+            // Sized one smaller because the check above means this nature id is in the list; every
+            // other id is copied over in order.
             String[] newIds = new String[ids.length - 1];
             int cnt = 0;
             for (String id : ids) {
